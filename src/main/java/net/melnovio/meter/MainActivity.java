@@ -26,15 +26,14 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref;
 
-import app.meter.core.LaterListener;
 import app.meter.core.NoThanksListener;
 import app.meter.core.QueueTypeToken;
 import app.meter.core.RateConfig;
 import app.meter.core.RateListener;
-import app.meter.core.Speed;
-import app.meter.core.SpeedListener;
 import app.meter.core.SpeedTypeToken;
-import app.meter.core.TrafficSpeedMeasurer;
+import app.meter.util.Speed;
+import app.meter.util.TrafficSpeedListener;
+import app.meter.util.TrafficSpeedMeasurer;
 
 import java.lang.reflect.Type;
 import java.text.DateFormat;
@@ -64,10 +63,10 @@ public final class MainActivity extends Activity {
      * Called by the measurer off the UI thread. All view work is posted to the UI thread because
      * views may only be touched there.
      */
-    public final SpeedListener speedListener = new SpeedListener() {
+    public final TrafficSpeedListener speedListener = new TrafficSpeedListener() {
 
         @Override
-        public final void onSpeed(double download, double upload) {
+        public final void onTrafficSpeedMeasured(double download, double upload) {
             MainActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
@@ -410,7 +409,7 @@ public final class MainActivity extends Activity {
         String string = getPrefs().getString("arrayList", null);
         String string2 = getPrefs().getString("today", null);
         if (string != null) {
-            NotificationService companion = NotificationService.Companion;
+            NotificationService.Companion companion = NotificationService.Companion;
             Object fromJson = new Gson().fromJson(string, type);
             Intrinsics.checkNotNullExpressionValue(fromJson, "Gson().fromJson(response, type1)");
             Queue<Speed> queue = (Queue) fromJson;
@@ -424,7 +423,7 @@ public final class MainActivity extends Activity {
             // If any field fails to parse, the remaining today counters keep their previous
             // values. The ones already parsed stay set.
             try {
-                NotificationService companion2 = NotificationService.Companion;
+                NotificationService.Companion companion2 = NotificationService.Companion;
                 NotificationService.todayDownload = Double.parseDouble(speed.download);
                 NotificationService.todayUpload = Double.parseDouble(speed.upload);
                 NotificationService.todayMobile = Double.parseDouble(speed.mobile);
@@ -459,7 +458,7 @@ public final class MainActivity extends Activity {
                 builder.setTitle("RATE this app");
                 builder.setMessage("If you enjoy using Live Net Speed Meter, Please take a moment to rate it? Thanks for your support!");
                 builder.setPositiveButton("RATE IT", new RateListener(this, edit));
-                builder.setNeutralButton("Remind me later", LaterListener.INSTANCE);
+                builder.setNeutralButton("Remind me later", DismissListener.INSTANCE);
                 builder.setNegativeButton("No, thanks", new NoThanksListener(edit));
                 AlertDialog create = builder.create();
                 create.setCanceledOnTouchOutside(false);
@@ -478,7 +477,7 @@ public final class MainActivity extends Activity {
             startService(intent);
         }
         refreshRows();
-        TrafficSpeedMeasurer trafficSpeedMeasurer2 = new TrafficSpeedMeasurer(TrafficSpeedMeasurer.Mode.ALL);
+        TrafficSpeedMeasurer trafficSpeedMeasurer2 = new TrafficSpeedMeasurer(TrafficSpeedMeasurer.TrafficType.ALL);
         this.trafficSpeedMeasurer = trafficSpeedMeasurer2;
         // Message 1 starts the measurer's polling loop. onDestroy removes this same message.
         trafficSpeedMeasurer2.handler.sendEmptyMessage(1);
@@ -501,7 +500,7 @@ public final class MainActivity extends Activity {
             // Pending ticks are removed before the byte counters are reset, so no stale reading is
             // produced. The -1 values mark the counters as unset.
             trafficSpeedMeasurer2.handler.removeMessages(1);
-            trafficSpeedMeasurer2.stop();
+            trafficSpeedMeasurer2.quit();
             trafficSpeedMeasurer2.lastRxBytes = -1;
             trafficSpeedMeasurer2.lastTxBytes = -1;
             TrafficSpeedMeasurer trafficSpeedMeasurer3 = this.trafficSpeedMeasurer;
@@ -527,7 +526,7 @@ public final class MainActivity extends Activity {
             stopService(new Intent(this, NotificationService.class));
             finish();
         } else if (itemId == R.id.reset) {
-            NotificationService companion = NotificationService.Companion;
+            NotificationService.Companion companion = NotificationService.Companion;
             Intrinsics.checkNotNullParameter("0 MB", "<set-?>");
             NotificationService.mobileText = "0 MB";
             Intrinsics.checkNotNullParameter("0 MB", "<set-?>");

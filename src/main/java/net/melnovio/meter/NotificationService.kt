@@ -53,7 +53,7 @@ class NotificationService : Service() {
             }
 
             val notificationManager = getSystemService(NotificationManager::class.java)
-            notificationManager.createNotificationChannel(channel)
+            notificationManager?.createNotificationChannel(channel)
         }
 
         // The baseline is taken only when mobile is connected. Otherwise lastTrafficBytes stays 0,
@@ -221,7 +221,7 @@ class NotificationService : Service() {
             // shows a single combined speed.
             val up_down_checker = prefs.getInt("up_down", 1)
             val text2 = "Mobile : " + mobileText + "    WiFi : " + wifiText   // subText
-            val text1 = if (up_down_checker == 0) "Up : " + SpeedUtils.formatSpeed(download) + "    Down : " + SpeedUtils.formatSpeed(upload)    // titleText
+            val text1 = if (up_down_checker == 0) "Up : " + SpeedUtils.formatSpeed(upload) + "    Down : " + SpeedUtils.formatSpeed(download)    // titleText
             else "Speed : " + SpeedUtils.formatSpeed(currentRx)    // titleText
 
             showNotification(this@NotificationService, text1, text2, speed)
@@ -235,17 +235,17 @@ class NotificationService : Service() {
     companion object {
         private var speedText = "0 MB"
         private var downloadText = "0 MB"
-        private var mobileText = "0 MB"
-        private var wifiText = "0 MB"
-        private var totalText = "0 MB"
-        private var dayReset = false
-        private var todayDownload = 0.0
-        private var todayUpload = 0.0
-        private var todayMobile = 0.0
-        private var todayWifi = 0.0
-        private var todayTotal = 0.0
+        @JvmField var mobileText = "0 MB"
+        @JvmField var wifiText = "0 MB"
+        @JvmField var totalText = "0 MB"
+        @JvmField var dayReset = false
+        @JvmField var todayDownload = 0.0
+        @JvmField var todayUpload = 0.0
+        @JvmField var todayMobile = 0.0
+        @JvmField var todayWifi = 0.0
+        @JvmField var todayTotal = 0.0
         private var lastMobileTotal = 0L // Store total mobile traffic bytes
-        private var history: Queue<Speed> = LinkedList()
+        @JvmField var history: Queue<Speed> = LinkedList()
         /**
          * The day key is the locale's default date format. A locale change alters the string and
          * is read as a new day.
