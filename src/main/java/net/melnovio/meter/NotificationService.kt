@@ -27,6 +27,8 @@ import app.meter.util.TrafficSpeedMeasurer
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.text.DateFormat
+import java.text.NumberFormat
+import java.text.ParseException
 import java.util.Date
 import java.util.LinkedList
 import java.util.Locale
@@ -131,7 +133,7 @@ class NotificationService : Service() {
                 val currentTotal = (TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes())
                 lastMobileTotal = currentTotal
 
-                history.add(Speed(previousDay, speedText, downloadText, mobileText, wifiText, totalText))
+                history.add(Speed(previousDay, SpeedUtils.formatSize(todayDownload), SpeedUtils.formatSize(todayUpload), mobileText, wifiText, totalText))
                 // The history keeps at most 32 days. The oldest entry is taken from the head of
                 // the queue.
                 if (history.size > 32) {
@@ -173,11 +175,13 @@ class NotificationService : Service() {
                     }
                     // The first mobile sample after a zero baseline becomes the baseline, so it
                     // contributes 0 rather than the whole counter since boot. When the counter
-                    // drops below the baseline, this tick adds nothing to todayMobile and
-                    // currentRx keeps the measured total.
+                    // drops below the baseline, this tick adds nothing to todayMobile,
+                    // currentRx keeps the measured total and the baseline drops to the counter.
                     currentRx = ((mobileRx - lastTrafficBytes) * 1.0)
                     lastTrafficBytes = mobileRx
                     todayMobile += currentRx
+                } else {
+                    lastTrafficBytes = mobileRx
                 }
             } else {
                 val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -278,8 +282,8 @@ class NotificationService : Service() {
             var nums = num
             var value = 0
             try {
-                value = nums.toDouble().toInt()
-            } catch (e: NumberFormatException) {
+                value = NumberFormat.getInstance(Locale.getDefault()).parse(nums).toInt()
+            } catch (e: ParseException) {
             }
             // A value from 1000 to 1024 is shown as "1.0" in the next unit up, so the icon keeps
             // to a short string. For example, "1010" KB/s becomes "1.0" MB/s.

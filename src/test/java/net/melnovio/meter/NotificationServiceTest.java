@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
@@ -139,7 +140,7 @@ public class NotificationServiceTest {
             NotificationService.history.add(new Speed("day " + day, "0", "0", "0 MB", "0 MB", "0 MB"));
         }
         start();
-        Phone.setCounters(2048, 0, 2048, 0);
+        Phone.setCounters(2048, 1024, 2048, 1024);
         Phone.tick();
         Phone.setPreviousDay("Jan 1, 2020");
 
@@ -149,8 +150,10 @@ public class NotificationServiceTest {
         assertEquals("day 1", NotificationService.history.peek().date);
         Speed finished = new ArrayList<>(NotificationService.history).get(31);
         assertEquals("Jan 1, 2020", finished.date);
-        assertEquals("2 KB", finished.mobile);
-        assertEquals("2 KB", finished.total);
+        assertEquals("2 KB", finished.download);
+        assertEquals("1 KB", finished.upload);
+        assertEquals("3 KB", finished.mobile);
+        assertEquals("3 KB", finished.total);
         assertTrue(NotificationService.dayReset);
         assertEquals(0.0, NotificationService.todayMobile, 0);
         assertEquals("0 KB", NotificationService.mobileText);
@@ -245,5 +248,17 @@ public class NotificationServiceTest {
         Phone.setCounters(500 + 1010 * 1024 + 3 * 1024 * 1024, 0, 500 + 1010 * 1024 + 3 * 1024 * 1024, 0);
         Phone.tick();
         assertEquals(List.of("3.0", "MB/s"), IconCanvas.drawn);
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            IconCanvas.drawn.clear();
+            Phone.setCounters(500 + 1010 * 1024 + 3 * 1024 * 1024 + 150 * 1024 * 1024 + 512 * 1024, 0,
+                    500 + 1010 * 1024 + 3 * 1024 * 1024 + 150 * 1024 * 1024 + 512 * 1024, 0);
+            Phone.tick();
+            assertEquals(List.of("150", "MB/s"), IconCanvas.drawn);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
