@@ -133,7 +133,7 @@ class NotificationService : Service() {
                 val currentTotal = (TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes())
                 lastMobileTotal = currentTotal
 
-                history.add(Speed(previousDay, SpeedUtils.formatSize(todayDownload), SpeedUtils.formatSize(todayUpload), mobileText, wifiText, totalText))
+                history.add(Speed(previousDay, speedText, downloadText, mobileText, wifiText, totalText))
                 // The history keeps at most 32 days. The oldest entry is taken from the head of
                 // the queue.
                 if (history.size > 32) {
@@ -193,6 +193,8 @@ class NotificationService : Service() {
             todayTotal += currentRx
             todayDownload += download
             todayUpload += upload
+            speedText = SpeedUtils.formatSize(todayDownload)
+            downloadText = SpeedUtils.formatSize(todayUpload)
             mobileText = SpeedUtils.formatSize(todayMobile)
             wifiText = SpeedUtils.formatSize(todayWifi)
             totalText = SpeedUtils.formatSize(todayTotal)
