@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,7 +41,6 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedList;
-import java.util.Objects;
 import java.util.Queue;
 
 /**
@@ -57,7 +57,7 @@ public final class MainActivity extends Activity {
      */
     public final Queue<View> rows = new LinkedList<>();
 
-    public final Lazy prefs = LazyKt.lazy(new PrefsInitializer());
+    public final Lazy<SharedPreferences> prefs = LazyKt.lazy(new PrefsInitializer());
 
     /**
      * Called by the measurer off the UI thread. All view work is posted to the UI thread because
@@ -71,31 +71,26 @@ public final class MainActivity extends Activity {
                 @Override
                 public final void run() {
                     MainActivity activity = MainActivity.this;
-                    int defaultIndex = net.melnovio.meter.MainActivity.defaultIndex;
-                    Objects.requireNonNull(activity);
                     // When the service reports a new day, the current "Today" row is relabelled
                     // with yesterday's date. A fresh row then becomes the new "Today" row.
                     if (NotificationService.dayReset) {
                         String today = DateFormat.getDateInstance().format(new Date());
                         Calendar calendar = Calendar.getInstance();
-                        // Field 5 is Calendar.DATE, so this steps back one calendar day and
+                        // This steps back one calendar day and
                         // handles month and year boundaries.
-                        calendar.add(5, -1);
+                        calendar.add(Calendar.DATE, -1);
                         TextView dateView = activity.dateView;
                         if (dateView == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("date");
                             throw null;
                         }
                         DateFormat dateInstance = DateFormat.getDateInstance();
-                        Intrinsics.checkNotNullExpressionValue(calendar, "calendar");
                         // The date view still points at the old "Today" row here. This relabels
                         // that row before the fields are rebound to the new one.
                         dateView.setText(dateInstance.format(calendar.getTime()));
                         View inflate = LayoutInflater.from(activity).inflate(R.layout.rows_item, null, false);
-                        Intrinsics.checkNotNullExpressionValue(inflate, "LayoutInflater.from(this…t.rows_item, null, false)");
                         activity.row = inflate;
                         View findViewById = inflate.findViewById(R.id.date);
-                        Intrinsics.checkNotNullExpressionValue(findViewById, "row.findViewById(R.id.date)");
                         activity.dateView = (TextView) findViewById;
                         View view = activity.row;
                         if (view == null) {
@@ -103,7 +98,6 @@ public final class MainActivity extends Activity {
                             throw null;
                         }
                         View findViewById2 = view.findViewById(R.id.mobile);
-                        Intrinsics.checkNotNullExpressionValue(findViewById2, "row.findViewById(R.id.mobile)");
                         activity.mobileView = (TextView) findViewById2;
                         View view2 = activity.row;
                         if (view2 == null) {
@@ -111,7 +105,6 @@ public final class MainActivity extends Activity {
                             throw null;
                         }
                         View findViewById3 = view2.findViewById(R.id.wifi);
-                        Intrinsics.checkNotNullExpressionValue(findViewById3, "row.findViewById(R.id.wifi)");
                         activity.wifiView = (TextView) findViewById3;
                         View view3 = activity.row;
                         if (view3 == null) {
@@ -119,7 +112,6 @@ public final class MainActivity extends Activity {
                             throw null;
                         }
                         View findViewById4 = view3.findViewById(R.id.total);
-                        Intrinsics.checkNotNullExpressionValue(findViewById4, "row.findViewById(R.id.total)");
                         activity.totalView = (TextView) findViewById4;
                         TextView dateView2 = activity.dateView;
                         if (dateView2 == null) {
@@ -222,7 +214,7 @@ public final class MainActivity extends Activity {
 
         @Override
         public SharedPreferences invoke() {
-            return MainActivity.this.getSharedPreferences("myPref", 0);
+            return MainActivity.this.getSharedPreferences("myPref", Context.MODE_PRIVATE);
         }
     }
 
@@ -233,10 +225,8 @@ public final class MainActivity extends Activity {
      */
     public final void addRow(Speed speed) {
         View inflate = LayoutInflater.from(this).inflate(R.layout.rows_item, null, false);
-        Intrinsics.checkNotNullExpressionValue(inflate, "LayoutInflater.from(this…t.rows_item, null, false)");
         this.row = inflate;
         View findViewById = inflate.findViewById(R.id.date);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "row.findViewById(R.id.date)");
         this.dateView = (TextView) findViewById;
         View view = this.row;
         if (view == null) {
@@ -244,7 +234,6 @@ public final class MainActivity extends Activity {
             throw null;
         }
         View findViewById2 = view.findViewById(R.id.mobile);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "row.findViewById(R.id.mobile)");
         this.mobileView = (TextView) findViewById2;
         View view2 = this.row;
         if (view2 == null) {
@@ -252,7 +241,6 @@ public final class MainActivity extends Activity {
             throw null;
         }
         View findViewById3 = view2.findViewById(R.id.wifi);
-        Intrinsics.checkNotNullExpressionValue(findViewById3, "row.findViewById(R.id.wifi)");
         this.wifiView = (TextView) findViewById3;
         View view3 = this.row;
         if (view3 == null) {
@@ -260,7 +248,6 @@ public final class MainActivity extends Activity {
             throw null;
         }
         View findViewById4 = view3.findViewById(R.id.total);
-        Intrinsics.checkNotNullExpressionValue(findViewById4, "row.findViewById(R.id.total)");
         this.totalView = (TextView) findViewById4;
         TextView textView = this.dateView;
         if (textView != null) {
@@ -365,23 +352,20 @@ public final class MainActivity extends Activity {
             Calendar calendar = Calendar.getInstance();
             // Day runs from 1 to 32, so the offset runs from -32 to -1. Day 1 is 32 days ago and
             // day 32 is yesterday.
-            calendar.add(5, day - 33);
+            calendar.add(Calendar.DATE, day - 33);
             DateFormat dateInstance = DateFormat.getDateInstance();
-            Intrinsics.checkNotNullExpressionValue(calendar, "calendar");
             String thisDate = dateInstance.format(calendar.getTime());
             // Dates are compared as formatted strings, so a match depends on the stored dates
             // using the same default DateFormat.
             if (Intrinsics.areEqual(dateToday, thisDate)) {
                 break;
             }
-            Intrinsics.checkNotNullExpressionValue(thisDate, "thisDate");
             addRow(new Speed(thisDate, "0 MB", "0 MB", "0 MB", "0 MB", "0 MB"));
             day++;
         }
         Queue<Speed> queue = new LinkedList<>(NotificationService.history);
         while (!queue.isEmpty()) {
             Speed remove = queue.remove();
-            Intrinsics.checkNotNullExpressionValue(remove, "item");
             addRow(remove);
         }
         // While a day reset is pending, the speed listener adds the "Today" row itself. Adding it
@@ -402,28 +386,18 @@ public final class MainActivity extends Activity {
     public void onCreate(Bundle bundle) {
         // Saved state is restored before the table is built so that refreshRows below sees the
         // loaded history.
-        Type type = new QueueTypeToken().getType();
-        Intrinsics.checkNotNullExpressionValue(type, "object : TypeToken<Queue<Speed>>() {}.type");
-        Type type2 = new SpeedTypeToken().getType();
-        Intrinsics.checkNotNullExpressionValue(type2, "object : TypeToken<Speed>() {}.type");
-        String string = getPrefs().getString("arrayList", null);
-        String string2 = getPrefs().getString("today", null);
-        if (string != null) {
-            NotificationService.Companion companion = NotificationService.Companion;
-            Object fromJson = new Gson().fromJson(string, type);
-            Intrinsics.checkNotNullExpressionValue(fromJson, "Gson().fromJson(response, type1)");
-            Queue<Speed> queue = (Queue) fromJson;
-            Intrinsics.checkNotNullParameter(queue, "<set-?>");
-            NotificationService.history = queue;
+        Type historyType = new QueueTypeToken().getType();
+        Type todayType = new SpeedTypeToken().getType();
+        String arrayListJson = getPrefs().getString("arrayList", null);
+        String todayJson = getPrefs().getString("today", null);
+        if (arrayListJson != null) {
+            NotificationService.history = new Gson().fromJson(arrayListJson, historyType);
         }
-        if (string2 != null) {
-            Object fromJson2 = new Gson().fromJson(string2, type2);
-            Intrinsics.checkNotNullExpressionValue(fromJson2, "Gson().fromJson(today, type2)");
-            Speed speed = (Speed) fromJson2;
+        if (todayJson != null) {
+            Speed speed = new Gson().fromJson(todayJson, todayType);
             // If any field fails to parse, the remaining today counters keep their previous
             // values. The ones already parsed stay set.
             try {
-                NotificationService.Companion companion2 = NotificationService.Companion;
                 NotificationService.todayDownload = Double.parseDouble(speed.download);
                 NotificationService.todayUpload = Double.parseDouble(speed.upload);
                 NotificationService.todayMobile = Double.parseDouble(speed.mobile);
@@ -435,10 +409,8 @@ public final class MainActivity extends Activity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_main);
         View findViewById = findViewById(R.id.table);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(R.id.table)");
         this.table = (TableLayout) findViewById;
-        Intrinsics.checkNotNullParameter(this, "mContext");
-        SharedPreferences sharedPreferences = getSharedPreferences("apprater", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Launch counting stops for good once the user chooses "No, thanks" or rates the app,
         // since both are given the editor.
         if (!sharedPreferences.getBoolean("dontshowagain", false)) {
@@ -471,7 +443,7 @@ public final class MainActivity extends Activity {
         Intent intent = new Intent(this, NotificationService.class);
         // From API 26 on, a background start is not allowed, so the service must be started as a
         // foreground service.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -519,19 +491,14 @@ public final class MainActivity extends Activity {
 
     @Override
     public boolean onMenuItemSelected(int i, MenuItem menuItem) {
-        Intrinsics.checkNotNullParameter(menuItem, "item");
         int itemId = menuItem.getItemId();
         if (itemId == R.id.exit) {
             // Exit stops the background service as well as closing the screen.
             stopService(new Intent(this, NotificationService.class));
             finish();
         } else if (itemId == R.id.reset) {
-            NotificationService.Companion companion = NotificationService.Companion;
-            Intrinsics.checkNotNullParameter("0 MB", "<set-?>");
             NotificationService.mobileText = "0 MB";
-            Intrinsics.checkNotNullParameter("0 MB", "<set-?>");
             NotificationService.wifiText = "0 MB";
-            Intrinsics.checkNotNullParameter("0 MB", "<set-?>");
             NotificationService.totalText = "0 MB";
             NotificationService.todayDownload = 0.0;
             NotificationService.todayUpload = 0.0;
@@ -572,7 +539,7 @@ public final class MainActivity extends Activity {
     }
 
     public final SharedPreferences getPrefs() {
-        return (SharedPreferences) this.prefs.getValue();
+        return this.prefs.getValue();
     }
 
     @Override
