@@ -116,7 +116,7 @@ class NotificationService : Service() {
     /**
      * Returns 1, START_STICKY, so the system recreates the service after killing it.
      */
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int) = 1
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int) = START_STICKY
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -133,7 +133,7 @@ class NotificationService : Service() {
                 val currentTotal = (TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes())
                 lastMobileTotal = currentTotal
 
-                history.add(Speed(previousDay, speedText, downloadText, mobileText, wifiText, totalText))
+                history.add(Speed(previousDay, downloadText, uploadText, mobileText, wifiText, totalText))
                 // The history keeps at most 32 days. The oldest entry is taken from the head of
                 // the queue.
                 if (history.size > 32) {
@@ -144,8 +144,8 @@ class NotificationService : Service() {
                 previousDay = today
 
                 // Clear today's stats
-                speedText = "0 MB"
                 downloadText = "0 MB"
+                uploadText = "0 MB"
                 mobileText = "0 MB"
                 wifiText = "0 MB"
                 totalText = "0 MB"
@@ -193,8 +193,8 @@ class NotificationService : Service() {
             todayTotal += currentRx
             todayDownload += download
             todayUpload += upload
-            speedText = SpeedUtils.formatSize(todayDownload)
-            downloadText = SpeedUtils.formatSize(todayUpload)
+            downloadText = SpeedUtils.formatSize(todayDownload)
+            uploadText = SpeedUtils.formatSize(todayUpload)
             mobileText = SpeedUtils.formatSize(todayMobile)
             wifiText = SpeedUtils.formatSize(todayWifi)
             totalText = SpeedUtils.formatSize(todayTotal)
@@ -225,12 +225,12 @@ class NotificationService : Service() {
 
             // A stored 0 selects the up/down title. Any other value, including the default 1,
             // shows a single combined speed.
-            val up_down_checker = prefs.getInt("up_down", 1)
-            val text2 = "Mobile : " + mobileText + "    WiFi : " + wifiText   // subText
-            val text1 = if (up_down_checker == 0) "Up : " + SpeedUtils.formatSpeed(upload) + "    Down : " + SpeedUtils.formatSpeed(download)    // titleText
-            else "Speed : " + SpeedUtils.formatSpeed(currentRx)    // titleText
+            val upDownMode = prefs.getInt("up_down", 1)
+            val subText = "Mobile : " + mobileText + "    WiFi : " + wifiText
+            val title = if (upDownMode == 0) "Up : " + SpeedUtils.formatSpeed(upload) + "    Down : " + SpeedUtils.formatSpeed(download)
+            else "Speed : " + SpeedUtils.formatSpeed(currentRx)
 
-            showNotification(this@NotificationService, text1, text2, speed)
+            showNotification(this@NotificationService, title, subText, speed)
         }
     }
 
@@ -239,8 +239,8 @@ class NotificationService : Service() {
      * process.
      */
     companion object {
-        private var speedText = "0 MB"
         private var downloadText = "0 MB"
+        private var uploadText = "0 MB"
         @JvmField var mobileText = "0 MB"
         @JvmField var wifiText = "0 MB"
         @JvmField var totalText = "0 MB"
