@@ -41,6 +41,7 @@ import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedList;
+import java.util.Objects;
 import java.util.Queue;
 
 /**
@@ -321,7 +322,7 @@ public final class MainActivity extends Activity {
      * days before the oldest stored day, then the stored days, and finally a "Today" row.
      */
     public final void refreshRows() {
-        String dateToday;
+        String oldestDate;
         // The history is trimmed to its 32 newest entries, so the rows added here cannot exceed
         // the table cap.
         while (NotificationService.history.size() > 32) {
@@ -331,9 +332,9 @@ public final class MainActivity extends Activity {
         Speed peek = NotificationService.history.peek();
         // With no history, the gap is filled all the way up to today.
         if (peek != null) {
-            dateToday = peek.date;
+            oldestDate = peek.date;
         } else {
-            dateToday = today;
+            oldestDate = today;
         }
         // Add empty rows for the days before the oldest stored entry
         int day = 1;
@@ -357,7 +358,7 @@ public final class MainActivity extends Activity {
             String thisDate = dateInstance.format(calendar.getTime());
             // Dates are compared as formatted strings, so a match depends on the stored dates
             // using the same default DateFormat.
-            if (Intrinsics.areEqual(dateToday, thisDate)) {
+            if (Objects.equals(oldestDate, thisDate)) {
                 break;
             }
             addRow(new Speed(thisDate, "0 MB", "0 MB", "0 MB", "0 MB", "0 MB"));
